@@ -7,7 +7,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 /**
- * Example caller: {@code create TENANT [name=value ...]} prints the tenant's handle. The database
+ * Example caller: {@code create TENANT [name=value ...]} prints the tenant's handle, and
+ * {@code drop HANDLE} drops the schemas that the handle names. The database
  * comes from the system properties jdbc.url, jdbc.username and jdbc.password (by default the
  * local MariaDB, database test).
  *
@@ -43,8 +44,11 @@ public class TenantExample {
 			}
 
 			System.out.println(operator.createTenant(args[1], operatorParamters));
+		} else if (args.length == 2 && "drop".equals(args[0])) {
+			operator.dropTenant(args[1]);
+			System.out.println("Dropped.");
 		} else {
-			System.err.println("Usage: create TENANT [name=value ...]");
+			System.err.println("Usage: create TENANT [name=value ...] | drop HANDLE");
 		}
 	}
 }

@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.base.core.util.JacksonUtil;
 import com.lc.ibps.base.db.model.OperatorParamter;
 import com.lc.ibps.saas.base.db.tenant.TenantExample;
 import com.lc.ibps.saas.base.db.tenant.exception.TenantException;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -72,5 +74,26 @@ class MySQLTenantOperatorTest {
 		// tenant/sql/noprovider/base has no provider file.
 		operator.setDbType("noprovider");
 		assertThrows(TenantException.class, () -> operator.createTenant("none"));
+	}
+
+	@Test
+	void dropTenantDropsTheSchemasOfTheHandle() {
+		String handle = operator.createTenant("dropped", TABLE);
+
+		operator.dropTenant(handle);
+		assertFalse(schemaExists("ibps_saas_default_dropped_base"));
+
+		// Dropping again, or an empty handle, is harmless.
+		operator.dropTenant(handle);
+		operator.dropTenant("{}");
+	}
+
+	@Test
+	void failedDropDoesNotStopTheOthers() {
+		Map<String, Object> schemas = new HashMap<>(JacksonUtil.toMap(operator.createTenant("partly", TABLE)));
+		schemas.put("broken", "not a name!");
+
+		assertThrows(BaseException.class, () -> operator.dropTenant(JacksonUtil.toJsonString(schemas)));
+		assertFalse(schemaExists("ibps_saas_default_partly_base"));
 	}
 }
