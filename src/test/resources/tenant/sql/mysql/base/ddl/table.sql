@@ -1,4 +1,4 @@
 CREATE TABLE ${tenantName}.${table} (
-	id INT PRIMARY KEY,
+	id INT AUTO_INCREMENT PRIMARY KEY,
 	name VARCHAR(64) NOT NULL
 );

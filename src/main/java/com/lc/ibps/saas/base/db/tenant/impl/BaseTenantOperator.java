@@ -18,6 +18,7 @@ import java.io.FileFilter;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -42,7 +43,7 @@ public abstract class BaseTenantOperator extends BaseDbType implements ITenantOp
 	protected static final String TENANT_SQL_ROOT = "tenant/sql/%s";
 	/**
 	 * DDL scripts for one tenant database directory, e.g. tenant/sql/<dbType>/<dir>/ddl. Every
-	 * regular file directly inside is run.
+	 * regular file directly inside is run, in name order.
 	 */
 	protected static final String TENANT_SQL_DDL_ROOT = TENANT_SQL_ROOT + "/%s/ddl";
 	protected static final String TENANT_SQL_DML_ROOT = TENANT_SQL_ROOT + "/%s/dml";
@@ -99,14 +100,15 @@ public abstract class BaseTenantOperator extends BaseDbType implements ITenantOp
 		// profile.
 		tenantPrefix = tenantPrefix + "_" + active;
 
-		// The JSON handle is built before anything is created, so rollback can pass the full name
-		// map to dropTenant.
+		// The JSON handle is built before anything is created. Rollback passes dropTenant only the
+		// schemas that this call created, so schemas that were there before stay.
 		String result = this.createTenantSchema(tenantPrefix, identify, tenantDatabases);
+		Map<String, String> created = new HashMap<String, String>();
 
 		try {
 			logger.info("Database type {} create tenant space starting!", this.getDbType());
 
-			this.createTenantInternal0(tenantPrefix, identify, tenantDatabases);
+			this.createTenantInternal0(tenantPrefix, identify, tenantDatabases, created);
 
 			logger.info("Database type {} create tenant space finished!", this.getDbType());
 
@@ -116,14 +118,14 @@ public abstract class BaseTenantOperator extends BaseDbType implements ITenantOp
 
 			logger.info("Database type {} execute tenant sql finished!", this.getDbType());
 		} catch (Exception e) {
-			// Rollback drops every schema in the handle. It is on unless
+			// Rollback drops the schemas created above. It is on unless
 			// db.tenant.schema.auto-delete is false. Rollback errors are ignored so the original
 			// exception propagates.
 			try {
 				boolean autoDelete = AppUtil.getProperty("db.tenant.schema.auto-delete", Boolean.class, true);
 
 				if (autoDelete) {
-					this.dropTenant(result, operatorParamters);
+					this.dropTenant(JacksonUtil.toJsonString(created), operatorParamters);
 				}
 			} catch (Exception e1) {
 
@@ -135,9 +137,10 @@ public abstract class BaseTenantOperator extends BaseDbType implements ITenantOp
 		return result;
 	}
 
-	protected void createTenantInternal0(String tenantPrefix, String tenant, Map<String, String> tenantDatabases) {
-		Map<String, String> result = new HashMap<String, String>();
-
+	/**
+	 * Creates the schemas and puts provider id to schema name into result for each one created.
+	 */
+	protected void createTenantInternal0(String tenantPrefix, String tenant, Map<String, String> tenantDatabases, Map<String, String> result) {
 		for (Map.Entry<String, String> tenantDatabaseEntry : tenantDatabases.entrySet()) {
 			String tenantDatabase = tenantDatabaseEntry.getValue();
 			String providerId = tenantDatabaseEntry.getKey();
@@ -303,7 +306,7 @@ public abstract class BaseTenantOperator extends BaseDbType implements ITenantOp
 
 		logger.debug("Dir of tenant sql dir {}.", url.getFile());
 
-		File tenantSqlRootDirFile = new File(url.getFile());
+		File tenantSqlRootDirFile = new File(URLUtil.getDecodedPath(url));
 
 		if (!FileUtil.exist(tenantSqlRootDirFile) || !FileUtil.isDirectory(tenantSqlRootDirFile)) {
 			return result;
@@ -370,7 +373,7 @@ public abstract class BaseTenantOperator extends BaseDbType implements ITenantOp
 
 		logger.debug("Dir of tenant database sql dir {}.", url.getFile());
 
-		File databaseSqlDirFile = new File(url.getFile());
+		File databaseSqlDirFile = new File(URLUtil.getDecodedPath(url));
 
 		if (!FileUtil.exist(databaseSqlDirFile) || !FileUtil.isDirectory(databaseSqlDirFile)) {
 			return new File[0];
@@ -382,6 +385,8 @@ public abstract class BaseTenantOperator extends BaseDbType implements ITenantOp
 				return FileUtil.isFile(file);
 			}
 		});
+
+		Arrays.sort(databaseSqlFiles);
 
 		return databaseSqlFiles;
 	}

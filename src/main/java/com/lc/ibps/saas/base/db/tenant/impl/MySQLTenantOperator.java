@@ -31,7 +31,7 @@ public class MySQLTenantOperator extends BaseTenantOperator {
 
 		URL url = URLUtil.getURL(tenantSqlSchema);
 
-		File databaseFile = FileUtil.file(url.getFile());
+		File databaseFile = FileUtil.file(URLUtil.getDecodedPath(url));
 
 		this.executeSqlScript(databaseFile, tenantName);
 	}
@@ -43,7 +43,7 @@ public class MySQLTenantOperator extends BaseTenantOperator {
 
 		URL url = URLUtil.getURL(tenantSqlSchema);
 
-		File databaseFile = FileUtil.file(url.getFile());
+		File databaseFile = FileUtil.file(URLUtil.getDecodedPath(url));
 
 		this.executeSqlScript(databaseFile, tenantName);
 	}

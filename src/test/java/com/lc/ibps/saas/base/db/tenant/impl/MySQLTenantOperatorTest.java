@@ -42,7 +42,12 @@ class MySQLTenantOperatorTest {
 		try {
 			String schema = "ibps_saas_default_created_base";
 			assertEquals(Map.of("platform", schema, "business", schema), JacksonUtil.toMap(handle));
-			assertEquals(List.of("first", "second"), jdbcTemplate.queryForList("SELECT name FROM " + schema + ".customer ORDER BY id", String.class));
+			// dml/a.sql to d.sql each add their letter, in name order.
+			assertEquals(List.of("a", "b", "c", "d"), jdbcTemplate.queryForList("SELECT name FROM " + schema + ".customer ORDER BY id", String.class));
+
+			// Creating it again fails on the schema that is there, and leaves it.
+			assertThrows(TenantException.class, () -> operator.createTenant("created", TABLE));
+			assertTrue(schemaExists(schema));
 		} finally {
 			operator.dropTenant(handle);
 		}

@@ -1,0 +1,1 @@
+INSERT INTO ${tenantName}.${table} (name) VALUES ('b');

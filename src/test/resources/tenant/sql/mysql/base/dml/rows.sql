@@ -1,2 +1,0 @@
-INSERT INTO ${tenantName}.${table} (id, name) VALUES (1, 'first');
-INSERT INTO ${tenantName}.${table} (id, name) VALUES (2, 'second');
